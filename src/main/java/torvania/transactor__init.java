@@ -87,7 +87,7 @@ static {
 		throw sneakyThrow(t);
 	}
 }
-public static void load() { {
+public static void load() throws Exception { {
 	// in-ns makes torvania.transactor the current namespace for the rest of the load.
 	IFn inNs = (IFn)(inNsVar.getRawRoot());
 	inNs.invoke(transactorNsSymbol);

@@ -344,7 +344,7 @@ createMasterMeta = ((AFn)(Object)RT.map(new Object[] { RT.keyword(null, "arglist
  * in-ns runs first, so every var bound below, and every var interned through nsVar, lands in
  * torvania.update. This works because *ns* is read at call time, after that switch.
  */
-public static void load() {
+public static void load() throws Exception {
 ((IFn)(Object)update__init.inNs.getRawRoot()).invoke(update__init.torvaniaUpdateSym);
 ((IFn)(Object)new update$loading__4910__auto__()).invoke();
 // The two symbols have different names, so this comparison is always false here. The transaction

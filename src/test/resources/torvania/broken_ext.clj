@@ -1,0 +1,3 @@
+(ns torvania.broken-ext)
+
+(throw (ex-info "broken extension" {}))

@@ -1,0 +1,3 @@
+(ns torvania.test-ext)
+
+(def loaded true)
