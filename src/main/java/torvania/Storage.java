@@ -79,9 +79,13 @@ public static Storage connect(Object clusterMap) {
 }
 
 public static byte[] encode(Object value) {
-	ByteBuffer buffer = (ByteBuffer) fressianWriteVar.invoke(value);
+	return bytes((ByteBuffer) fressianWriteVar.invoke(value));
+}
+
+/** The remaining bytes of a buffer, which is left as it was. */
+static byte[] bytes(ByteBuffer buffer) {
 	byte[] bytes = new byte[buffer.remaining()];
-	buffer.get(bytes);
+	buffer.duplicate().get(bytes);
 	return bytes;
 }
 
@@ -150,10 +154,7 @@ static final class DynamoDB extends Storage {
 		if (item == null) {
 			return null;
 		}
-		ByteBuffer value = item.get("val").getB().duplicate();
-		byte[] bytes = new byte[value.remaining()];
-		value.get(bytes);
-		return bytes;
+		return bytes(item.get("val").getB());
 	}
 
 	public void putBytes(String key, byte[] value) {
@@ -191,10 +192,7 @@ static final class Cassandra extends Storage {
 		if (row == null) {
 			return null;
 		}
-		ByteBuffer value = row.getByteBuffer("val");
-		byte[] bytes = new byte[value.remaining()];
-		value.duplicate().get(bytes);
-		return bytes;
+		return bytes(row.getByteBuffer("val"));
 	}
 
 	public void putBytes(String key, byte[] value) {
