@@ -11,7 +11,6 @@ import clojure.lang.Symbol;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class transactor__init {
 public static Var inNsVar;
@@ -93,15 +92,13 @@ public static void load() throws Exception { {
 	inNs.invoke(transactorNsSymbol);
 }
 	{
-		final AFn loading = (AFn)(Object)(new transactor$loading__4910__auto__());
-		((IFn)loading).invoke();
-		// Both symbols are fixed in initConstants, so this test is never true and the transaction
+		new transactor$loading__4910__auto__().invoke();
+		// Both symbols are fixed in initConstants, so this test is always true and the transaction
 		// always runs.
-		if (((Symbol)(Object)(transactorNsSymbol)).equals(clojureCoreNsSymbol)) {
-		} else {
+		if (!transactorNsSymbol.equals(clojureCoreNsSymbol)) {
 			// The callable runs inside an STM transaction and may be retried if the transaction
 			// conflicts.
-			LockingTransaction.runInTransaction((Callable)(Object)(new transactor$fn__9167()));
+			LockingTransaction.runInTransaction(new transactor$fn__9167());
 		}
 	}
 	// Var.set changes only the thread binding pushed before load, and throws if no binding exists.
@@ -142,7 +139,7 @@ public static void load() throws Exception { {
 		target.setMeta((IPersistentMap)ensureArgsMeta);
 		target.bindRoot(new transactor$ensure_args());
 	}
-	((IFn)(Object)(new transactor$fn__9566())).invoke();
+	new transactor$fn__9566().invoke();
 	{
 		Var target = transactor__init.supportedProtocolVar;
 		target.setMeta((IPersistentMap)supportedProtocolMeta);
