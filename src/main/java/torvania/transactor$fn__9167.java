@@ -1,6 +1,7 @@
 package torvania;
 
 import clojure.lang.AFunction;
+import clojure.lang.IFn;
 import clojure.lang.RT;
 import clojure.lang.Ref;
 import clojure.lang.Symbol;
@@ -15,6 +16,6 @@ protected Symbol lib() {
 }
 public Object invoke() {
 	Ref loadedLibs = (Ref) RT.var("clojure.core", "*loaded-libs*").deref();
-	return loadedLibs.commute((clojure.lang.IFn) RT.var("clojure.core", "conj").getRawRoot(), RT.list(lib()));
+	return loadedLibs.commute((IFn) RT.var("clojure.core", "conj").getRawRoot(), RT.list(lib()));
 }
 }

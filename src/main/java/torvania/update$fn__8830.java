@@ -2,6 +2,7 @@ package torvania;
 
 import clojure.lang.AFunction;
 import clojure.lang.Atom;
+import clojure.lang.IFn;
 import clojure.lang.Keyword;
 import clojure.lang.RT;
 
@@ -19,6 +20,6 @@ static final Keyword olookupKeyword = Keyword.intern("olookup");
 public Object invoke(Object entry, Object writerOptions) {
 	Object t = RT.get(entry, tKeyword);
 	((Storage) RT.get(writerOptions, olookupKeyword)).putBytes(RT.get(entry, dbIdKeyword) + "/log/" + t, (byte[]) RT.get(entry, bytesKeyword));
-	return ((Atom) RT.get(writerOptions, logKeyword)).swap((clojure.lang.IFn) RT.var("clojure.core", "conj").getRawRoot(), t);
+	return ((Atom) RT.get(writerOptions, logKeyword)).swap((IFn) RT.var("clojure.core", "conj").getRawRoot(), t);
 }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import clojure.lang.Namespace;
 import clojure.lang.RT;
 import clojure.lang.Symbol;
 import clojure.lang.Var;
@@ -52,7 +53,7 @@ void maybeRequireLoadsWhatIsThereSkipsWhatIsNotAndLetsLoadErrorsThrough() {
 void withSemaphoreReleasesAfterTheBodyAndAfterAThrow() {
 	RT.var("clojure.core", "require").invoke(Symbol.intern("torvania.update"));
 	Semaphore sem = new Semaphore(1);
-	Var.pushThreadBindings(RT.map(RT.var("clojure.core", "*ns*"), clojure.lang.Namespace.find(Symbol.intern("torvania.update"))));
+	Var.pushThreadBindings(RT.map(RT.var("clojure.core", "*ns*"), Namespace.find(Symbol.intern("torvania.update"))));
 	try {
 		RT.var("torvania.update", "sem-for-test").bindRoot(sem);
 		assertEquals(0, eval("(with-semaphore sem-for-test (.availablePermits sem-for-test))"));

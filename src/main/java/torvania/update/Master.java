@@ -14,6 +14,7 @@ import clojure.lang.PersistentHashSet;
 import clojure.lang.PersistentVector;
 import clojure.lang.RT;
 import clojure.lang.Ref;
+import clojure.lang.Util;
 import clojure.lang.Var;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -207,7 +208,7 @@ public Object internal_start_database(Object db_id, Object peer_prom) {
 		RT.var("clojure.core", "deliver").invoke(peer_prom, db);
 		return db;
 	} catch (Exception e) {
-		throw clojure.lang.Util.sneakyThrow(e);
+		throw Util.sneakyThrow(e);
 	}
 }
 
